@@ -600,14 +600,14 @@ public class JieBusInterCityDAO {
         }
         // 4-2. 判斷站台描述
         if (stopName.contains("→")) {
-            // Names are separated by "→": departure is the last name and destination the first, so
-            // "A→B→C" gives departure "C" and destination "A".
+            // Names are separated by "→": departure is the first name and destination the last, so
+            // "A→B→C" gives departure "A" and destination "C".
             String[] stopNameArray = stopName.split("→");
             // Text made only of arrows splits to an empty array, so the whole text is used
             // instead.
             if (stopNameArray.length > 0) {
-                route.departureStopName = stopNameArray[stopNameArray.length - 1];
-                route.destinationStopName = stopNameArray[0];
+                route.departureStopName = stopNameArray[0];
+                route.destinationStopName = stopNameArray[stopNameArray.length - 1];
             } else {
                 route.departureStopName = stopName;
                 route.destinationStopName = stopName;
@@ -701,6 +701,8 @@ public class JieBusInterCityDAO {
                         JiePrint.print(e);
                         callback.onComplete(pass);
                     }
+                } else {
+                    callback.onComplete(pass);
                 }
             }
             @Override
@@ -966,8 +968,8 @@ public class JieBusInterCityDAO {
         queryRouteListData(pass.route.name, new JieResponse() {
             @Override
             public void onSuccess(Object data, JiePassObject passObject) {
-                // stopDirection was set to 0 beforehand, so a pass with no matching entry, or a
-                // failed request, comes back as outbound.
+                // stopDirection was set to 0 beforehand, so a pass with no matching entry, an
+                // "err" answer or a failed request comes back as outbound.
                 Object results = data;
                 // 判斷路線資料
                 if (!results.toString().contains("err")) {
@@ -999,6 +1001,8 @@ public class JieBusInterCityDAO {
                         JiePrint.print(e);
                         callback.onComplete(pass);
                     }
+                } else {
+                    callback.onComplete(pass);
                 }
             }
             @Override

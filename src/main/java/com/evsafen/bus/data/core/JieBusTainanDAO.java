@@ -276,10 +276,9 @@ public class JieBusTainanDAO {
                         } else {
                             pass.stopStatus = timeId;
                         }
+                        // A pass whose route id is unknown is left out.
+                        passList.add(pass);
                     }
-                    // A pass whose route id is unknown is still added, with a null route and no
-                    // direction or status set.
-                    passList.add(pass);
                 }
             }
             // Ordering runs only when every entry parsed. If any entry throws, the unordered

@@ -50,9 +50,9 @@ public class JieBusTaipeiDAO {
 					status = "尚未發車";
 				}
 			} else {
-				// Integer division truncates before rounding, so Math.round has no effect: 119
-				// gives 1, which shows as arriving, and 185 gives 3, shown as "3分".
-				int sec = (int) Math.round(eta / 60);
+				// Seconds are rounded to whole minutes: 89 gives 1, shown as arriving, and 119
+				// gives 2.
+				int sec = (int) Math.round(eta / 60.0);
 				if (sec <= 1) {
 					status = "進站中";
 				} else if (sec <= 2) {

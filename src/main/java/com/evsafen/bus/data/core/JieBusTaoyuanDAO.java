@@ -54,9 +54,11 @@ public class JieBusTaoyuanDAO {
     private static String getStatus(int arrivalTime) {
         String stopStatus = "";
 
-        // Both 2 and 3 minutes read as "將進站". Every other value is shown as minutes, so 5 gives
-        // "5分" and 0 gives "0分".
-        if (arrivalTime == 2 || arrivalTime == 3) {
+        // 0 and 1 minute read as "進站中" and 2 and 3 minutes as "將進站", as for Kinmen and
+        // Taichung. Every other value is shown as minutes, so 5 gives "5分".
+        if (arrivalTime == 0 || arrivalTime == 1) {
+            stopStatus = "進站中";
+        } else if (arrivalTime == 2 || arrivalTime == 3) {
             stopStatus = "將進站";
         } else {
             stopStatus = arrivalTime + "分";
