@@ -36,8 +36,8 @@ public class JieHttpClient {
     private static void request(final String method, final String url, final Map<String, String> headers,
                                 final JieResponse response, final int timeOut) {
         new JieLoader() {
-            private String body = null;
-            private String failure = null;
+            private String body;
+            private String failure;
 
             @Override
             public void load() {

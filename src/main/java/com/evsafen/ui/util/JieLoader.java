@@ -18,14 +18,16 @@ public abstract class JieLoader {
 
     public JieLoader() {
         final Handler handler = new Handler(Looper.getMainLooper());
-        executor.execute(() -> {
+        // The work is handed to the background thread from the main looper, so a subclass has run
+        // its field initializers before load() starts.
+        handler.post(() -> executor.execute(() -> {
             try {
                 load();
             } catch (Exception e) {
                 JiePrint.print(e);
             }
             handler.post(this::complete);
-        });
+        }));
     }
 
     public abstract void load();
