@@ -38,6 +38,7 @@ public class JieBusTableActivity extends JieUIActivity {
     protected TextView updateTimeTextView = null;
     protected Button goButton = null;
     protected Button backButton = null;
+    protected LinearLayout mapLayout = null;
     protected ListView listView = null;
     protected JieBusTableUpdateTimerStatusFooter footer = null;
 
@@ -77,18 +78,7 @@ public class JieBusTableActivity extends JieUIActivity {
         directionLayout.addView(backButton);
         rootLayout.addView(directionLayout);
 
-        // 每個地圖網址一個按鈕
-        LinearLayout mapLayout = new LinearLayout(this);
-        int mapNumber = 0;
-        for (final String mapURL : route.mapURL.split("@")) {
-            if (mapURL.equals("")) {
-                continue;
-            }
-            Button mapButton = new Button(this);
-            mapButton.setText("路線圖" + (++mapNumber));
-            mapButton.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mapURL))));
-            mapLayout.addView(mapButton);
-        }
+        mapLayout = new LinearLayout(this);
         rootLayout.addView(mapLayout);
 
         listView = new ListView(this);
@@ -138,6 +128,18 @@ public class JieBusTableActivity extends JieUIActivity {
         updateTimeTextView.setText(table != null ? table.updateTime : "載入中");
         goButton.setText("去程 往 " + shownRoute.destinationStopName);
         backButton.setText("返程 往 " + shownRoute.departureStopName);
+        // 每個地圖網址一個按鈕（有些城市的地圖網址在時刻表載入後才有）
+        mapLayout.removeAllViews();
+        int mapNumber = 0;
+        for (final String mapURL : shownRoute.mapURL.split("@")) {
+            if (mapURL.equals("")) {
+                continue;
+            }
+            Button mapButton = new Button(this);
+            mapButton.setText("路線圖" + (++mapNumber));
+            mapButton.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mapURL))));
+            mapLayout.addView(mapButton);
+        }
         ArrayList<String> rows = new ArrayList<>();
         for (JieBusStop stop : getStopList()) {
             rows.add(stop.name + "  " + stop.status + (stop.plateNumber.equals("") ? "" : "  " + stop.plateNumber));

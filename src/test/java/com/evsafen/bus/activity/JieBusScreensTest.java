@@ -101,6 +101,13 @@ public class JieBusScreensTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    private static JieBusTableActivity openFirstRoute(MainActivity main) throws InterruptedException {
+        click(main, "路線");
+        waitForRows(main, "金城車站 - 山外車站");
+        clickRow(main, 0, false);
+        return openNext(main, JieBusTableActivity.class);
+    }
+
     @Test
     public void startShowsTheDefaultCityAndTheFavouritesFooter() throws Exception {
         MainActivity main = startMain(null).get();
@@ -128,10 +135,7 @@ public class JieBusScreensTest {
     @Test
     public void routeOpensItsTableWithDirectionsAndMaps() throws Exception {
         MainActivity main = startMain("KinmenCounty").get();
-        click(main, "路線");
-        waitForRows(main, "金城車站 - 山外車站");
-        clickRow(main, 0, false);
-        JieBusTableActivity table = openNext(main, JieBusTableActivity.class);
+        JieBusTableActivity table = openFirstRoute(main);
 
         List<String> goRows = waitForRows(table, "將進站");
         assertEquals("金城車站  將進站  KM-101", goRows.get(0));
@@ -150,10 +154,7 @@ public class JieBusScreensTest {
     public void longPressAddsAFavouriteThatTheMainScreenShowsAndDeletes() throws Exception {
         ActivityController<MainActivity> controller = startMain("KinmenCounty");
         MainActivity main = controller.get();
-        click(main, "路線");
-        waitForRows(main, "金城車站 - 山外車站");
-        clickRow(main, 0, false);
-        JieBusTableActivity table = openNext(main, JieBusTableActivity.class);
+        JieBusTableActivity table = openFirstRoute(main);
         waitForRows(table, "將進站");
         controller.pause();
         clickRow(table, 0, true);
@@ -171,10 +172,7 @@ public class JieBusScreensTest {
     @Test
     public void stopOpensItsPassesAndAPassOpensItsTable() throws Exception {
         MainActivity main = startMain("KinmenCounty").get();
-        click(main, "路線");
-        waitForRows(main, "金城車站 - 山外車站");
-        clickRow(main, 0, false);
-        JieBusTableActivity table = openNext(main, JieBusTableActivity.class);
+        JieBusTableActivity table = openFirstRoute(main);
         waitForRows(table, "將進站");
         clickRow(table, 0, false);
         JieBusPassActivity pass = openNext(table, JieBusPassActivity.class);
