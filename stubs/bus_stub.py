@@ -37,7 +37,7 @@ def load(path):
 
 # ---------------------------------------------------------------- data model
 # A "leg" is one stop of one route in one direction (0 go, 1 back), carrying
-# the stop's place and its status: minutes (int) or "nd" (not departed),
+# the stop's place and its status: minutes (int), seconds for Taipei ("119s"), or "nd" (not departed),
 # "last" (last bus gone), "ctl" (traffic control), "off" (not operating) or a
 # clock text such as "14:30". Each server below turns it into its own codes.
 
@@ -96,6 +96,8 @@ CODES = {
 
 
 def code(server, st):
+    if server == "taipei" and isinstance(st, str) and st.endswith("s") and st[:-1].isdigit():
+        return int(st[:-1])  # an ETA in seconds, not a whole minute
     if isinstance(st, int):
         return {"taipei": st * 60, "intercity": "%d,%d" % (st, st + 20), "ptx": 0}.get(server, str(st))
     table = CODES[server]
@@ -223,8 +225,9 @@ def tn_page(obj):
 
 
 def tn_paths(q, h):
+    # a route marked unlisted is left out here but still passes its stops
     return tn_page([{"id": r["id"], "name": r["name"], "Dept": r["from"], "Dest": r["to"]}
-                    for r in CITY["tainan"]["routes"]])
+                    for r in CITY["tainan"]["routes"] if not r.get("unlisted")])
 
 
 def tn_table(q, h):

@@ -7,7 +7,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 背景載入物件：建立後即在背景執行 load()，完成後在主執行緒呼叫 complete()
+ * 背景載入物件：建立後在背景執行 load()，完成後在主執行緒呼叫 complete()。
+ * load() 由主執行緒的下一輪交給背景執行緒，此時子類別已建構完成；若在建構子中直接開始，
+ * 子類別的欄位初始值（例如 body = null）會在 load() 設定之後才執行而蓋掉結果。
  */
 public abstract class JieLoader {
     private static final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
@@ -18,14 +20,14 @@ public abstract class JieLoader {
 
     public JieLoader() {
         final Handler handler = new Handler(Looper.getMainLooper());
-        executor.execute(() -> {
+        handler.post(() -> executor.execute(() -> {
             try {
                 load();
             } catch (Exception e) {
                 JiePrint.print(e);
             }
             handler.post(this::complete);
-        });
+        }));
     }
 
     public abstract void load();
