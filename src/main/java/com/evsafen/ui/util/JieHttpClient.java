@@ -2,7 +2,6 @@ package com.evsafen.ui.util;
 
 import com.evsafen.ui.handler.JieResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,13 +62,7 @@ public class JieHttpClient {
                         return;
                     }
                     try (InputStream in = connection.getInputStream()) {
-                        ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[8192];
-                        int length;
-                        while ((length = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, length);
-                        }
-                        body = out.toString(StandardCharsets.UTF_8.name());
+                        body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     }
                 } catch (Exception e) {
                     failure = url + " (" + e + ")";

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class JieLocalData {
     private static final Gson gson = new Gson();
     private final String tag;
-    private final JsonArray dataArray;
+    private JsonArray dataArray;
 
     public JieLocalData(String tag) {
         this.tag = tag;
@@ -47,9 +47,7 @@ public class JieLocalData {
     }
 
     public void clear() {
-        while (dataArray.size() > 0) {
-            dataArray.remove(0);
-        }
+        dataArray = new JsonArray();
         save();
     }
 
