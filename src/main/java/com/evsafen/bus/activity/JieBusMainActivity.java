@@ -20,12 +20,15 @@ import com.evsafen.bus.data.JieBusCityDAO;
 import com.evsafen.bus.data.JieBusFavoriteDAO;
 import com.evsafen.bus.data.JieBusRouteDAO;
 import com.evsafen.bus.data.JieBusStopDAO;
+import com.evsafen.bus.data.core.JieBusInterCityDAO;
 import com.evsafen.bus.util.JieBusFavoriteUpdateTimerStatusFooter;
 import com.evsafen.bus.vo.JieBusFavorite;
+import com.evsafen.bus.vo.JieBusPass;
 import com.evsafen.bus.vo.JieBusRoute;
 import com.evsafen.bus.vo.JieBusStop;
 import com.evsafen.taiwanbus.R;
 import com.evsafen.ui.activity.JieUIActivity;
+import com.evsafen.ui.handler.JieCallback;
 import com.evsafen.ui.handler.JieResponse;
 import com.evsafen.ui.util.JieLocationTools;
 import com.evsafen.ui.util.JiePassObject;
@@ -273,17 +276,31 @@ public class JieBusMainActivity extends JieUIActivity {
     private void onItemClick(int position) {
         if (mode == MODE_FAVORITE) {
             JieBusFavorite favorite = favoriteList.get(position);
-            openActivity(JieBusTableActivity.class, new JiePassObject()
-                    .put(JieBusTableActivity.ROUTE_KEY, JieBusRouteDAO.getRouteByFavorite(favorite))
-                    .put(JieBusTableActivity.DIRECTION_KEY, favorite.stopDirection));
+            openTable(JieBusRouteDAO.getRouteByFavorite(favorite), favorite.stopDirection);
         } else if (mode == MODE_ROUTE) {
-            openActivity(JieBusTableActivity.class, new JiePassObject()
-                    .put(JieBusTableActivity.ROUTE_KEY, routeList.get(position))
-                    .put(JieBusTableActivity.DIRECTION_KEY, 0));
+            JieBusRoute route = routeList.get(position);
+            if (route.subIds.contains("[GET_BRANCH_BY_RUN_ID]:")) {
+                // 公路客運的班次：先以班次代碼查詢分站號碼及方向
+                JieBusInterCityDAO.getRouteBranchAndDirection(route, new JieCallback() {
+                    @Override
+                    public void onComplete(Object obj, JiePassObject passObject) {
+                        JieBusPass pass = (JieBusPass) obj;
+                        openTable(pass.route, pass.stopDirection);
+                    }
+                });
+            } else {
+                openTable(route, 0);
+            }
         } else {
             openActivity(JieBusPassActivity.class, new JiePassObject()
                     .put(JieBusPassActivity.STOP_KEY, stopList.get(position)));
         }
+    }
+
+    private void openTable(JieBusRoute route, int direction) {
+        openActivity(JieBusTableActivity.class, new JiePassObject()
+                .put(JieBusTableActivity.ROUTE_KEY, route)
+                .put(JieBusTableActivity.DIRECTION_KEY, direction));
     }
 
     private boolean onItemLongClick(int position) {

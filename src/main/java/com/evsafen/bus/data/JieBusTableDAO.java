@@ -7,10 +7,8 @@ import com.evsafen.bus.data.core.JieBusTaichungDAO;
 import com.evsafen.bus.data.core.JieBusTainanDAO;
 import com.evsafen.bus.data.core.JieBusTaipeiDAO;
 import com.evsafen.bus.data.core.JieBusTaoyuanDAO;
-import com.evsafen.bus.vo.JieBusPass;
 import com.evsafen.bus.vo.JieBusRoute;
 import com.evsafen.bus.vo.JieBusTable;
-import com.evsafen.ui.handler.JieCallback;
 import com.evsafen.ui.handler.JieResponse;
 import com.evsafen.ui.util.JiePassObject;
 
@@ -60,17 +58,7 @@ public class JieBusTableDAO {
                 new JieBusKinmenDAO().getTable(route, response);
                 break;
             default:
-                if (route.subIds.contains("[GET_BRANCH_BY_RUN_ID]:")) {
-                    // 先以班次代碼查詢分站號碼
-                    JieBusInterCityDAO.getRouteBranchAndDirection(route, new JieCallback() {
-                        @Override
-                        public void onComplete(Object obj, JiePassObject passObject) {
-                            new JieBusInterCityDAO().getTable(((JieBusPass) obj).route, response);
-                        }
-                    });
-                } else {
-                    new JieBusInterCityDAO().getTable(route, response);
-                }
+                new JieBusInterCityDAO().getTable(route, response);
                 break;
         }
     }

@@ -150,6 +150,32 @@ public class JieBusScreensTest {
         assertEquals("http://www.kcbfa.gov.tw/BusSite/wSite/ct?xItem=2951&ctNode=238&mp=6", map.getDataString());
     }
 
+    /** Taps a route row once the list holds the text, and opens the table that the tap starts. */
+    private static JieBusTableActivity openRoute(MainActivity main, String text, int position) throws Exception {
+        click(main, "路線");
+        waitForRows(main, text);
+        clickRow(main, position, false);
+        BusTestHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return openNext(main, JieBusTableActivity.class);
+    }
+
+    @Test
+    public void interCityRunOpensItsTableInItsDirection() throws Exception {
+        MainActivity main = startMain("YilanCounty").get();
+        // rows 0 and 1: runs 1250 (去程) and 1322 (返程) of 1766, whose subIds carry only the run
+        JieBusTableActivity back = openRoute(main, "751", 1);
+        assertTrue(BusTestHost.texts(back.getWindow().getDecorView()).startsWith("1766|宜蘭轉運站→頭城→臺北車站|"));
+        assertEquals("[宜蘭轉運站  4  KKA-5002, 宜蘭火車站  9, 頭城  末班駛離, 臺北車站  末班駛離]",
+                waitForRows(back, "KKA-5002").toString());
+        clickRow(back, 0, true);
+        JieBusFavorite favorite = JieBusFavoriteDAO.getList().get(0);
+        assertEquals("17660/1", favorite.routeSubIds + "/" + favorite.stopDirection);
+
+        JieBusTableActivity go = openRoute(main, "751", 0);
+        assertEquals("[臺北車站  未發車, 頭城  14:30, 宜蘭火車站  25  KKA-5001, 宜蘭轉運站  31]",
+                waitForRows(go, "KKA-5001").toString());
+    }
+
     @Test
     public void longPressAddsAFavouriteThatTheMainScreenShowsAndDeletes() throws Exception {
         ActivityController<MainActivity> controller = startMain("KinmenCounty");

@@ -44,12 +44,6 @@ public class YilanTest extends BusDataBase {
     }
 
     @Test
-    public void tableOfRunResolvesItsBranch() throws Exception {
-        assertEquals("未發車|14:30|25 KKA-5001|31 / 4 KKA-5002|9|末班駛離|末班駛離",
-                table(JieBusRouteDAO.getRouteById("176600", "[GET_BRANCH_BY_RUN_ID]:1250")));
-    }
-
-    @Test
     public void passesAtNearStopAndTheirDirection() throws Exception {
         JieBusStop stop = near(LAT, LNG).get(0);
         List<JieBusPass> list = answer(r -> JieBusPassDAO.getPassList(stop, r));
