@@ -30,11 +30,12 @@ public class JieBusRouteDAO {
             @SuppressWarnings("unchecked")
             @Override
             public void onSuccess(Object obj, JiePassObject passObject) {
-                // An answer that arrives after the city changed is not kept for getRouteById.
+                // An answer that arrives after the city changed is neither kept for getRouteById
+                // nor handed on.
                 if (city.equals(JieBusCityDAO.currentCity)) {
                     routeList = (ArrayList<JieBusRoute>) obj;
+                    response.onSuccess(obj);
                 }
-                response.onSuccess(obj);
             }
 
             @Override
@@ -71,9 +72,9 @@ public class JieBusRouteDAO {
     }
 
     /**
-     * 查詢路線；臺北市與公路客運（含各縣市）向伺服器查詢，其他城市回傳其路線列表
+     * 查詢路線；臺北市與公路客運（含各縣市）向伺服器查詢，其他城市回傳其路線列表中名稱含查詢文字的路線
      */
-    public static void queryRouteList(String query, JieResponse response) {
+    public static void queryRouteList(final String query, final JieResponse response) {
         switch (JieBusCityDAO.currentCity) {
             case "Taipei":
                 JieBusTaipeiDAO.queryRouteList(query, response);
@@ -82,7 +83,24 @@ public class JieBusRouteDAO {
             case "Taichung":
             case "Tainan":
             case "KinmenCounty":
-                getRouteList(response);
+                getRouteList(new JieResponse() {
+                    @SuppressWarnings("unchecked")
+                    @Override
+                    public void onSuccess(Object obj, JiePassObject passObject) {
+                        ArrayList<JieBusRoute> queryList = new ArrayList<>();
+                        for (JieBusRoute route : (ArrayList<JieBusRoute>) obj) {
+                            if (route.name.contains(query)) {
+                                queryList.add(route);
+                            }
+                        }
+                        response.onSuccess(queryList);
+                    }
+
+                    @Override
+                    public void onFailure(String failureMessage, JiePassObject passObject) {
+                        response.onFailure(failureMessage);
+                    }
+                });
                 break;
             default:
                 JieBusInterCityDAO.queryRouteList(query, response);

@@ -8,6 +8,7 @@ import com.evsafen.bus.vo.JieBusTable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,8 +24,18 @@ public class KinmenTest extends BusDataBase {
     }
 
     @Test
-    public void routeListFromAsset() {
+    public void routeListFromAssetAndNotALateOneOfAnotherCity() throws Exception {
         assertEquals("1|3|藍1", routes(routes));
+        // 桃園市's list is asked for, then 金門縣 is chosen before it answers
+        JieBusCityDAO.currentCity = "Taoyuan";
+        List<Object> late = answers(JieBusRouteDAO::getRouteList);
+        JieBusCityDAO.currentCity = "KinmenCounty";
+        // the stand-in answers within well under this time, and its answer is delivered here
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("[]", late.toString());
+        assertEquals("1", JieBusRouteDAO.getRouteById("11", "").name);
     }
 
     @Test

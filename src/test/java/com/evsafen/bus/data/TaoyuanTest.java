@@ -28,9 +28,11 @@ public class TaoyuanTest extends BusDataBase {
     }
 
     @Test
-    public void routeListFromPtx() {
+    public void routeListFromPtxSearchedByName() throws Exception {
         assertEquals("101|105|302|106", routes(routes));
         assertEquals("中壢火車站 → 桃園火車站", routes.get(0).desc);
+        assertEquals("105", routes(answer(r -> JieBusRouteDAO.queryRouteList("05", r))));
+        assertEquals("", routes(answer(r -> JieBusRouteDAO.queryRouteList("999", r))));
     }
 
     @Test
