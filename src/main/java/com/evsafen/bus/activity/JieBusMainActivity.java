@@ -107,7 +107,10 @@ public class JieBusMainActivity extends JieUIActivity {
 
         LinearLayout buttonLayout = new LinearLayout(this);
         buttonLayout.addView(createButton("常用站牌", v -> showMode(MODE_FAVORITE)));
-        buttonLayout.addView(createButton("路線", v -> showMode(MODE_ROUTE)));
+        buttonLayout.addView(createButton("路線", v -> {
+            showMode(MODE_ROUTE);
+            loadRouteList();
+        }));
         buttonLayout.addView(createButton("附近站牌", v -> loadNearStopList()));
         rootLayout.addView(buttonLayout);
 

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -148,6 +149,18 @@ public class JieBusScreensTest {
         Intent map = shadowOf(table).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("http://www.kcbfa.gov.tw/BusSite/wSite/ct?xItem=2951&ctNode=238&mp=6", map.getDataString());
+
+        // 查詢 lists the routes found and 路線 the city's routes again; a row of each opens its route
+        BusTestHost.find(main.getWindow().getDecorView(), EditText.class).setText("藍");
+        click(main, "查詢");
+        assertEquals("[藍1\n古寧頭 - 金城車站]", waitForRows(main, "藍1").toString());
+        clickRow(main, 0, false);
+        assertTrue(texts(openNext(main, JieBusTableActivity.class)).startsWith("藍1|"));
+        assertTrue(texts(openFirstRoute(main)).startsWith("1|金城車站 - 山外車站|"));
+    }
+
+    private static String texts(Activity activity) {
+        return BusTestHost.texts(activity.getWindow().getDecorView());
     }
 
     /** Taps a route row once the list holds the text, and opens the table that the tap starts. */
