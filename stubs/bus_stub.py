@@ -375,7 +375,7 @@ def tp_query(q, h):
 def tp_stops(q, h):
     r = route_by_id("taipei", q.get("routeid", ""))
     if r is None:
-        return NOT_FOUND
+        return page("<p>查無路線</p>")
     obj = {"BeginStop": r["from"], "LastStop": r["to"],
            "RouteMapUrl": "../MapOverview/Index?routeid=" + r["id"]}
     for d, key in ((0, "GoDirStops"), (1, "BackDirStops")):

@@ -2,6 +2,8 @@ package com.evsafen.bus.data;
 
 import static org.junit.Assert.assertEquals;
 
+import com.evsafen.bus.vo.JieBusTable;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,6 +29,13 @@ public class TaichungTest extends BusDataBase {
     @Test
     public void passesAtNearStop() throws Exception {
         assertEquals("300/0 進站中|35/1 13分|300/1 14:30|35/0 末班已過", passes(near(LAT, LNG).get(0)));
+    }
+
+    @Test
+    public void passesAtStopWhoseNameHasDigits() throws Exception {
+        JieBusTable table = answer(r -> new JieBusTableDAO().getTable(JieBusRouteDAO.getRouteById("TXG25", ""), r));
+        assertEquals("文心路4段", table.goStopList.get(1).name);
+        assertEquals("綠25/0 7分|綠25/1 未發車", passes(table.goStopList.get(1)));
     }
 
     @Test

@@ -7,6 +7,8 @@ import com.evsafen.bus.vo.JieBusRoute;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Locale;
+
 public class TainanTest extends BusDataBase {
     static final double LAT = 22.9940, LNG = 120.2110;
 
@@ -41,6 +43,14 @@ public class TainanTest extends BusDataBase {
     @Test
     public void nearStopsNearestFirst() throws Exception {
         assertEquals("臺南火車站 71|民生綠園 159|林百貨 248|孔廟 335", names(near(LAT, LNG)));
+        // the same where the device's locale writes a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("臺南火車站 71|民生綠園 159|林百貨 248|孔廟 335", names(near(LAT, LNG)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

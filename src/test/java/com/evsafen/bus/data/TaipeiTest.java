@@ -2,7 +2,9 @@ package com.evsafen.bus.data;
 
 import static org.junit.Assert.assertEquals;
 
+import com.evsafen.bus.data.core.JieBusTaipeiDAO;
 import com.evsafen.bus.vo.JieBusRoute;
+import com.evsafen.bus.vo.JieBusStop;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +40,11 @@ public class TaipeiTest extends BusDataBase {
 
     @Test
     public void passesAtNearStop() throws Exception {
+        JieBusStop stop = near(LAT, LNG).get(0);
+        // the pass list fetches the token itself when nothing has yet
+        set(JieBusTaipeiDAO.class, "token", "");
         assertEquals("307/0 5分|307/1 交管不停|262/1 15分|307莒光/0 未營運|307莒光/1 未營運|262/0 末班已過",
-                passes(near(LAT, LNG).get(0)));
+                passes(stop));
     }
 
     @Test
@@ -55,6 +60,7 @@ public class TaipeiTest extends BusDataBase {
 
     @Test
     public void unknownRouteFails() throws Exception {
+        // its stop page comes without the route's data
         JieBusRoute route = new JieBusRoute();
         route.id = "0100099900";
         assertEquals("fail:無法取得公車動態", table(route));

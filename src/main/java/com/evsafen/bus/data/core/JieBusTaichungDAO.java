@@ -16,6 +16,7 @@ import com.evsafen.ui.util.JieStringTools;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -166,17 +167,14 @@ public class JieBusTaichungDAO {
         String url = "http://citybus.taichung.gov.tw/iTravel/ItravelAPI/ExpoAPI/CrossRoutes.ashx?StopName="+stop.name+"&routeID="+stop.routeId+"&Type=0&Lang=Cht";
         try {
             url = new URI(url).toASCIIString();
-            // The stop name is percent-encoded here and then sent as a comma list of decimal byte
-            // values, e.g. "%41%42" becomes "65,66,". Piece 0 is the text before the first '%' and
-            // is dropped, so this relies on every character of the name being encoded.
+            // The stop name is sent as a comma list of the decimal values of its UTF-8 bytes, e.g.
+            // "AB" becomes "65,66,".
             String stopName = JieStringTools.substringAfterFromTo(url, "StopName=", "&");
             String subStopName = "";
-            String[] arrStopName = stopName.split("%");
-            for (int i = 1; i < arrStopName.length; i++) {
-                int decimal = Integer.parseInt(arrStopName[i], 16);
-                subStopName += decimal + ",";
+            for (byte b : stop.name.getBytes(StandardCharsets.UTF_8)) {
+                subStopName += (b & 0xff) + ",";
             }
-            url = url.replace(stopName, subStopName);
+            url = url.replace("StopName=" + stopName + "&", "StopName=" + subStopName + "&");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -27,6 +27,7 @@ import com.evsafen.ui.vo.JieLocation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class JieBusTainanDAO {
 
@@ -300,16 +301,16 @@ public class JieBusTainanDAO {
                 String json = stopSourceData;
 
                 // Prefilter stops by coordinates rounded to two decimals, then check the real distance
-                String lat = String.format("%.2f", location.lat);
+                String lat = String.format(Locale.US, "%.2f", location.lat);
                 // The coarse match is textual. A stop passes if its chunk contains the rounded
                 // latitude or a neighbour 0.01 away, and the same for longitude. For example,
                 // 22.9937 gives "22.99", "23.00" and "22.98". Only chunks that pass are parsed for
                 // the exact distance check below.
-                String lat1 = String.format("%.2f", Double.parseDouble(lat) + 0.01);
-                String lat2 = String.format("%.2f", Double.parseDouble(lat) - 0.01);
-                String lng = String.format("%.2f", location.lng);
-                String lng1 = String.format("%.2f", Double.parseDouble(lng) + 0.01);
-                String lng2 = String.format("%.2f", Double.parseDouble(lng) - 0.01);
+                String lat1 = String.format(Locale.US, "%.2f", Double.parseDouble(lat) + 0.01);
+                String lat2 = String.format(Locale.US, "%.2f", Double.parseDouble(lat) - 0.01);
+                String lng = String.format(Locale.US, "%.2f", location.lng);
+                String lng1 = String.format(Locale.US, "%.2f", Double.parseDouble(lng) + 0.01);
+                String lng2 = String.format(Locale.US, "%.2f", Double.parseDouble(lng) - 0.01);
 
                 // Each chunk after the split holds one stop's fields that follow its StopID key.
                 // The first chunk is the text before the first stop. If stopSourceData is still

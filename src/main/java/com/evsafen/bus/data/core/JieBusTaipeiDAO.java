@@ -185,7 +185,12 @@ public class JieBusTaipeiDAO {
 		JieHttpClient.get(url, new JieResponse() {
 			public void onSuccess(Object result, JiePassObject passObject) {
 				JieBusTable table = parseTable(route, result.toString());
-				response.onSuccess(table);
+				// A page that did not parse leaves the table without its route.
+				if (table.route != null) {
+					response.onSuccess(table);
+				} else {
+					response.onFailure("無法取得路線資料");
+				}
 			}
 			public void onFailure(String message, JiePassObject passObject) {
 				response.onFailure(message);
@@ -349,9 +354,8 @@ public class JieBusTaipeiDAO {
 						tmp = tmp.replace("[DIRECTION]", item.stopDirection + "");
 						json += tmp + ",";
 					}
-					// Drops the trailing comma. This assumes at least one favorite: with an empty
-					// list, the opening "[" is removed instead, and the payload is just "]".
-					json = json.substring(0, json.length() - 1) + "]";
+					// Drops the trailing comma, if any.
+					json = json.replaceAll(",$", "") + "]";
 
 					HashMap<String, String> headers = new HashMap<String, String>();
 					headers.put("__RequestVerificationToken", token);
@@ -360,16 +364,21 @@ public class JieBusTaipeiDAO {
 					headers.put("models", json);
 					JieHttpClient.post("https://ebus.gov.taipei/Stop/StatusOfRutStp", headers, new JieResponse() {
 						public void onSuccess(Object result, JiePassObject passObject) {
-							String json = result.toString().replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]");
-							JieJSONObject obj = new JieJSONObject(json);
-							ArrayList<JieJSONObject> array = obj.getJSONArrayList();
+							try {
+								String json = result.toString().replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]");
+								JieJSONObject obj = new JieJSONObject(json);
+								ArrayList<JieJSONObject> array = obj.getJSONArrayList();
 
-							for (int i = 0; i < favoriteList.size(); i++) {
-								JieBusFavorite item = favoriteList.get(i);
-								item = updateFavoriteStopStatus(item, array);
-								favoriteList.set(i, item);
+								for (int i = 0; i < favoriteList.size(); i++) {
+									JieBusFavorite item = favoriteList.get(i);
+									item = updateFavoriteStopStatus(item, array);
+									favoriteList.set(i, item);
+								}
+								response.onSuccess(favoriteList);
+							} catch (Exception e) {
+								JiePrint.print(e);
+								response.onFailure("無法取得公車動態");
 							}
-							response.onSuccess(favoriteList);
 						}
 						public void onFailure(String message, JiePassObject passObject) {
 							JiePrint.print(message);
@@ -417,25 +426,36 @@ public class JieBusTaipeiDAO {
 			public void onSuccess(Object result, JiePassObject passObject) {
 				try {
 					final ArrayList<JieBusPass> passList = parsePassList(result.toString());
-					String _url = "https://ebus.gov.taipei/Stop/StopStatusOfStop?stopid=" + stop.id;
+					final String _url = "https://ebus.gov.taipei/Stop/StopStatusOfStop?stopid=" + stop.id;
 
-					HashMap<String, String> headers = new HashMap<String, String>();
-					// Uses the cached token without calling getToken. If nothing has fetched it
-					// yet, the header is sent with an empty value.
-					headers.put("__RequestVerificationToken", token);
-					headers.put("X-Requested-With", "XMLHttpRequest");
-					JieHttpClient.post(_url, headers, new JieResponse() {
+					getToken(new JieResponse() {
 						public void onSuccess(Object result, JiePassObject passObject) {
-							String json = result.toString().replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]");
-							JieJSONObject obj = new JieJSONObject(json);
-							ArrayList<JieJSONObject> array = obj.getJSONArrayList();
+							HashMap<String, String> headers = new HashMap<String, String>();
+							headers.put("__RequestVerificationToken", token);
+							headers.put("X-Requested-With", "XMLHttpRequest");
+							JieHttpClient.post(_url, headers, new JieResponse() {
+								public void onSuccess(Object result, JiePassObject passObject) {
+									try {
+										String json = result.toString().replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]");
+										JieJSONObject obj = new JieJSONObject(json);
+										ArrayList<JieJSONObject> array = obj.getJSONArrayList();
 
-							for (int i = 0; i < passList.size(); i++) {
-								JieBusPass pass = passList.get(i);
-								pass = updatePassStopStatus(pass, array);
-								passList.set(i, pass);
-							}
-							response.onSuccess(JieBusPassDAO.orderPassList(passList));
+										for (int i = 0; i < passList.size(); i++) {
+											JieBusPass pass = passList.get(i);
+											pass = updatePassStopStatus(pass, array);
+											passList.set(i, pass);
+										}
+										response.onSuccess(JieBusPassDAO.orderPassList(passList));
+									} catch (Exception e) {
+										JiePrint.print(e);
+										response.onFailure("無法取得路線資料");
+									}
+								}
+								public void onFailure(String message, JiePassObject passObject) {
+									JiePrint.print(message);
+									response.onFailure("無法取得路線資料");
+								}
+							});
 						}
 						public void onFailure(String message, JiePassObject passObject) {
 							JiePrint.print(message);
