@@ -129,7 +129,7 @@ public class JieBusInterCityDAO {
     // 取得公車縣市單位名稱（城際公車不限單位）
     private static String getDepartment() {
         // An empty department means no filter: parseRouteList tests
-        // department2.contains(department), and every string contains "", so InterCity keeps
+        // routeDepartment.contains(department), and every string contains "", so InterCity keeps
         // routes of every department.
         String department = "";
         switch (JieBusCityDAO.currentCity) {
@@ -335,8 +335,7 @@ public class JieBusInterCityDAO {
                 queryRouteListByCity(keyword, new JieResponse() {
                     @Override
                     public void onSuccess(Object data, JiePassObject passObject) {
-                        ArrayList<JieBusRoute> routeList = (ArrayList<JieBusRoute>)data;
-                        response.onSuccess(routeList);
+                        response.onSuccess(data);
                     }
                     @Override
                     public void onFailure(String msg, JiePassObject passObject) {
@@ -350,8 +349,7 @@ public class JieBusInterCityDAO {
                 queryRouteListByName(keyword, new JieResponse() {
                     @Override
                     public void onSuccess(Object data, JiePassObject passObject) {
-                        ArrayList<JieBusRoute> routeList = (ArrayList<JieBusRoute>)data;
-                        response.onSuccess(routeList);
+                        response.onSuccess(data);
                     }
                     @Override
                     public void onFailure(String msg, JiePassObject passObject) {
@@ -374,16 +372,16 @@ public class JieBusInterCityDAO {
         queryRouteListData(cityRouteNo, new JieResponse() {
             @Override
             public void onSuccess(Object data, JiePassObject passObject) {
-                Object results = data;
+                String results = data.toString();
                 // A body containing "err" anywhere yields an empty list through onSuccess, not a
                 // failure.
                 ArrayList<JieBusRoute> routeList = new ArrayList<>();
                 // 判斷路線資料
-                if (!results.toString().contains("err")) {
+                if (!results.contains("err")) {
                     // 取得縣市單位名稱
                     String department = getDepartment();
                     // 解析路線列表
-                    JieJSONObject jsonObject = new JieJSONObject(results.toString());
+                    JieJSONObject jsonObject = new JieJSONObject(results);
                     routeList = parseRouteList(
                             jsonObject.getJSONArrayList(),
                             department
@@ -464,13 +462,13 @@ public class JieBusInterCityDAO {
                                     if (routeOld.name.equals(routeNew.name) &&
                                             routeOld.desc.equals(routeNew.desc)) {
                                         // 取得舊班次代碼
-                                        String departureMinOld = routeList.get(i).subIds.replace("[GET_BRANCH_BY_RUN_ID]:", "");
-                                        int departureMinOldNum = Integer.parseInt(departureMinOld);
+                                        String runIdOld = routeList.get(i).subIds.replace("[GET_BRANCH_BY_RUN_ID]:", "");
+                                        int runIdOldNum = Integer.parseInt(runIdOld);
                                         // 取得新班次代碼
-                                        String departureMinNew = routeNew.subIds.replace("[GET_BRANCH_BY_RUN_ID]:", "");
-                                        int departureMinNewNum = Integer.parseInt(departureMinNew);
+                                        String runIdNew = routeNew.subIds.replace("[GET_BRANCH_BY_RUN_ID]:", "");
+                                        int runIdNewNum = Integer.parseInt(runIdNew);
                                         // 保留較大的班次代碼
-                                        if (departureMinNewNum > departureMinOldNum) {
+                                        if (runIdNewNum > runIdOldNum) {
                                             routeList.set(i, routeNew);
                                         }
                                         isFind = true;
@@ -519,27 +517,27 @@ public class JieBusInterCityDAO {
      * 解析路線列表資料
      */
     private static ArrayList<JieBusRoute> parseRouteList(ArrayList<JieJSONObject> jsonList, String department) {
-        ArrayList<JieBusRoute> routList = new ArrayList<>();
+        ArrayList<JieBusRoute> routeList = new ArrayList<>();
         try {
             JieBusRoute object;
             String routeName, branchNumber;
             // 解析路線列表
             for (JieJSONObject jsonObject : jsonList) {
                 // 判斷路線單位且去程
-                String department2 = jsonObject.getString("department");
+                String routeDepartment = jsonObject.getString("department");
                 // goBack 1 is outbound, which matches stopDirection 0 elsewhere in this class.
-                if (department2.contains(department)
+                if (routeDepartment.contains(department)
                         && jsonObject.getInt("goBack") == 1) {
                     // 取得路線名稱
                     routeName = jsonObject.getString("city_route_no");
                     // 判斷路線是否重複（若重複比較分站號碼）
-                    if (JieArrayListTools.getObjectByKey("name", routeName, routList) == null) {
+                    if (JieArrayListTools.getObjectByKey("name", routeName, routeList) == null) {
                         // The first entry under a route name is always added.
                         JieBusRoute route = parseRoute(jsonObject);
-                        routList.add(route);
+                        routeList.add(route);
                     } else {
                         // 取得路線物件
-                        object = (JieBusRoute)JieArrayListTools.getObjectByKey("name", routeName, routList);
+                        object = (JieBusRoute)JieArrayListTools.getObjectByKey("name", routeName, routeList);
                         // 取得新路線分站號碼
                         branchNumber = jsonObject.getString("route_branch");
                         // 判斷分站號碼
@@ -547,7 +545,7 @@ public class JieBusInterCityDAO {
                             // A later entry with the same name is added only if its route_branch
                             // differs from the entry already stored under that name.
                             JieBusRoute route = parseRoute(jsonObject);
-                            routList.add(route);
+                            routeList.add(route);
                         }
                     }
                 }
@@ -556,7 +554,7 @@ public class JieBusInterCityDAO {
             // A parse error stops the loop but keeps the routes collected so far.
             JiePrint.print(e);
         }
-        return routList;
+        return routeList;
     }
 
     /**
@@ -619,18 +617,18 @@ public class JieBusInterCityDAO {
         // 5. 判斷路線描述
         if (route.desc.contains("(")) {
             // The "(" suffix is put back on both names only when the text had "→".
-            String edtGoalStopNameEx = JieStringTools.substringAfterFrom(route.desc, "(");
+            String stopNameSuffix = JieStringTools.substringAfterFrom(route.desc, "(");
             // 判斷路線描述格式
             if (stopName.contains("→")) {
-                route.departureStopName = route.departureStopName + "(" + edtGoalStopNameEx;
-                route.destinationStopName = route.destinationStopName + "(" + edtGoalStopNameEx;
+                route.departureStopName = route.departureStopName + "(" + stopNameSuffix;
+                route.destinationStopName = route.destinationStopName + "(" + stopNameSuffix;
             }
         }
         else if (route.desc.contains("[")) {
             // The "[" suffix is put back on both names whether or not there was a "→".
-            String edtGoalStopNameEx = JieStringTools.substringAfterFrom(route.desc, "[");
-            route.departureStopName = route.departureStopName + "[" + edtGoalStopNameEx;
-            route.destinationStopName = route.destinationStopName + "[" + edtGoalStopNameEx;
+            String stopNameSuffix = JieStringTools.substringAfterFrom(route.desc, "[");
+            route.departureStopName = route.departureStopName + "[" + stopNameSuffix;
+            route.destinationStopName = route.destinationStopName + "[" + stopNameSuffix;
         }
         // 6. 判斷分站號碼
         if (jsonObject.contains("route_branch")) {
@@ -667,12 +665,12 @@ public class JieBusInterCityDAO {
         queryRouteListData(pass.route.name, new JieResponse() {
             @Override
             public void onSuccess(Object data, JiePassObject passObject) {
-                Object results = data;
+                String results = data.toString();
                 // 判斷路線資料
-                if (!results.toString().contains("err")) {
+                if (!results.contains("err")) {
                     try {
                         // 解析路線資料
-                        JieJSONObject jsonObject = new JieJSONObject(results.toString());
+                        JieJSONObject jsonObject = new JieJSONObject(results);
                         ArrayList<JieJSONObject> jsonList = jsonObject.getJSONArrayList();
                         // 判斷路線代碼
                         for (JieJSONObject tmpJsonObject : jsonList) {
@@ -720,8 +718,7 @@ public class JieBusInterCityDAO {
         getTableByRoute (route, new JieResponse() {
             @Override
             public void onSuccess(Object data, JiePassObject passObject) {
-                JieBusTable table = (JieBusTable)data;
-                response.onSuccess(table);
+                response.onSuccess(data);
             }
             @Override
             public void onFailure(String msg, JiePassObject passObject) {
@@ -812,7 +809,7 @@ public class JieBusInterCityDAO {
                         // Only the first element's stopInfo is read. An error body, an empty array
                         // or a parse error sends an empty or partial list through onSuccess; only
                         // a failed request reaches onFailure.
-                        jsonObjectList = ((JieJSONObject)jsonObjectList.get(0)).getJSONArrayList("stopInfo");
+                        jsonObjectList = jsonObjectList.get(0).getJSONArrayList("stopInfo");
                         for (JieJSONObject jsonObject : jsonObjectList) {
                             JieBusStop stop = new JieBusStop();
                             stop.city = route.city;           // 設定城市
@@ -970,12 +967,12 @@ public class JieBusInterCityDAO {
             public void onSuccess(Object data, JiePassObject passObject) {
                 // stopDirection was set to 0 beforehand, so a pass with no matching entry, an
                 // "err" answer or a failed request comes back as outbound.
-                Object results = data;
+                String results = data.toString();
                 // 判斷路線資料
-                if (!results.toString().contains("err")) {
+                if (!results.contains("err")) {
                     try {
                         // 解析路線資料
-                        JieJSONObject jsonObject = new JieJSONObject(results.toString());
+                        JieJSONObject jsonObject = new JieJSONObject(results);
                         ArrayList<JieJSONObject> jsonList = jsonObject.getJSONArrayList();
                         // 判斷路線代碼
                         for (JieJSONObject tmpJsonObject : jsonList) {
