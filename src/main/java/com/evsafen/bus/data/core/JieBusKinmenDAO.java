@@ -41,8 +41,6 @@ public class JieBusKinmenDAO {
                 status = "進站中";
             } else if (time == 2 || time == 3) {
                 status = "將進站";
-            } else if (time == 3) {
-                status = "將進站";
             } else {
                 status = time + "分";
             }
