@@ -52,17 +52,17 @@ public class JieBusTaichungDAO {
             @Override
             public void onSuccess(Object obj, JiePassObject passObject) {
                 String json = obj.toString();
-                ArrayList<JieJSONObject> newArrayList = new JieJSONObject(json).getJSONArrayList();
+                ArrayList<JieJSONObject> statusArrayList = new JieJSONObject(json).getJSONArrayList();
                 // The go list matches GoBack 1 and the back list matches GoBack 2. Stops are
                 // updated in place, and a stop with no matching record keeps its previous status.
                 for (int i = 0; i < table.goStopList.size(); i++) {
                     JieBusStop stop = table.goStopList.get(i);
-                    stop = updateTableStopStatus(stop,1, newArrayList);
+                    stop = updateTableStopStatus(stop,1, statusArrayList);
                     table.goStopList.set(i, stop);
                 }
                 for (int i = 0; i < table.backStopList.size(); i++) {
                     JieBusStop stop = table.backStopList.get(i);
-                    stop = updateTableStopStatus(stop,2, newArrayList);
+                    stop = updateTableStopStatus(stop,2, statusArrayList);
                     table.backStopList.set(i, stop);
                 }
                 response.onSuccess(table);
@@ -76,28 +76,28 @@ public class JieBusTaichungDAO {
         });
     }
 
-    private JieBusStop updateTableStopStatus(final JieBusStop stop, final int goBack, final ArrayList<JieJSONObject> newArrayList) {
+    private JieBusStop updateTableStopStatus(final JieBusStop stop, final int goBack, final ArrayList<JieJSONObject> statusArrayList) {
         try {
-            for (final JieJSONObject newJSON : newArrayList) {
-                if ((goBack != newJSON.getInt("GoBack"))) {
+            for (final JieJSONObject statusJSON : statusArrayList) {
+                if (goBack != statusJSON.getInt("GoBack")) {
                     continue;
                 }
-                if (!stop.id.equals(newJSON.getString("StopID"))) {
+                if (!stop.id.equals(statusJSON.getString("StopID"))) {
                     continue;
                 }
                 // The literal text "null" in ComeTime means fall back to ComeTime2. A numeric
                 // value becomes a getStatus text, an empty one becomes "未發車", and any other text,
                 // such as a clock time, is shown as is.
-                stop.status = newJSON.getString("ComeTime");
+                stop.status = statusJSON.getString("ComeTime");
                 if (stop.status.equals("null")) {
-                    stop.status = newJSON.getString("ComeTime2");
+                    stop.status = statusJSON.getString("ComeTime2");
                 }
                 if (JieObjectTools.isNumeric(stop.status)) {
                     stop.status = getStatus(Integer.parseInt(stop.status));
                 } else if (stop.status.equals("")) {
                     stop.status = "未發車";
                 }
-                stop.plateNumber = newJSON.getString("CarID");
+                stop.plateNumber = statusJSON.getString("CarID");
                 break;
             }
         } catch (Exception e) {
@@ -121,22 +121,22 @@ public class JieBusTaichungDAO {
                 @Override
                 public void onSuccess(Object obj, JiePassObject passObject) {
                     try {
-                        ArrayList<JieJSONObject> newArrayList = new JieJSONObject(obj.toString()).getJSONArrayList();
-                        if (newArrayList.size() > 0) {
+                        ArrayList<JieJSONObject> statusArrayList = new JieJSONObject(obj.toString()).getJSONArrayList();
+                        if (statusArrayList.size() > 0) {
                             // Only the first record of the reply is used. GoBack 2 maps to
                             // direction 1, and any other value to 0, mirroring the goBack sent in
                             // the query.
-                            JieJSONObject newJSON = newArrayList.get(0);
+                            JieJSONObject statusJSON = statusArrayList.get(0);
                             for (int i = 0; i < favoriteList.size(); i++) {
                                 // GoBack 2 is the back direction (1), anything else is go (0)
                                 int statusDirection = 0;
-                                if (newJSON.getInt("GoBack") == 2) {
+                                if (statusJSON.getInt("GoBack") == 2) {
                                     statusDirection = 1;
                                 }
-                                if (statusDirection == favorite.stopDirection && newJSON.getString("StopID").equals(favorite.stopId)) {
-                                    favorite.stopStatus = newJSON.getString("ArrivalTime");
+                                if (statusDirection == favorite.stopDirection && statusJSON.getString("StopID").equals(favorite.stopId)) {
+                                    favorite.stopStatus = statusJSON.getString("ArrivalTime");
                                     if (favorite.stopStatus.equals("null")) {
-                                        favorite.stopStatus = newJSON.getString("ArrivalTime2");
+                                        favorite.stopStatus = statusJSON.getString("ArrivalTime2");
                                     }
                                     if (JieObjectTools.isNumeric(favorite.stopStatus)) {
                                         favorite.stopStatus = getStatus(Integer.parseInt(favorite.stopStatus));
@@ -186,8 +186,8 @@ public class JieBusTaichungDAO {
             }
 
             @Override
-            public void onFailure(String url2, JiePassObject passObject) {
-                JiePrint.print(url2);
+            public void onFailure(String url, JiePassObject passObject) {
+                JiePrint.print(url);
                 response.onFailure("無法取得公車動態");
             }
         });
