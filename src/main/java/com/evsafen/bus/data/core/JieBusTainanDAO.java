@@ -76,8 +76,8 @@ public class JieBusTainanDAO {
                 public void complete() {
                     JieHTMLLoader.loadUrl("http://2384.tainan.gov.tw/NewTNBusAPI_V2/API/PathList.ashx", new JieCallback() {
                         @Override
-                        public void onComplete(Object response2, JiePassObject passObject) {
-                            JieHTML html = (JieHTML) response2;
+                        public void onComplete(Object obj, JiePassObject passObject) {
+                            JieHTML html = (JieHTML) obj;
                             try {
                                 // The JSON payload follows this marker in the returned page.
                                 String json = JieStringTools.substringAfterFrom(html.data, "pre-wrap;\">");
@@ -123,8 +123,8 @@ public class JieBusTainanDAO {
     public void getTable(final JieBusRoute route, final JieResponse response) {
         JieHTMLLoader.loadUrl("http://2384.tainan.gov.tw/NewTNBusAPI_V2/API/GoAndBackWithTimeV1.ashx?id=" + route.id, new JieCallback() {
             @Override
-            public void onComplete(Object response2, JiePassObject passObject) {
-                JieHTML html = (JieHTML) response2;
+            public void onComplete(Object obj, JiePassObject passObject) {
+                JieHTML html = (JieHTML) obj;
                 try {
                     String json = JieStringTools.substringAfterFrom(html.data, "pre-wrap;\">");
                     JieBusTable table = parseTable(route, json);
@@ -188,8 +188,8 @@ public class JieBusTainanDAO {
             JiePrint.print(url);
             JieHTMLLoader.loadUrl(url, new JieCallback() {
                 @Override
-                public void onComplete(Object response2, JiePassObject passObject) {
-                    JieHTML html = (JieHTML) response2;
+                public void onComplete(Object obj, JiePassObject passObject) {
+                    JieHTML html = (JieHTML) obj;
                     try {
                         String json = JieStringTools.substringAfterFrom(html.data, "pre-wrap;\">");
                         JieJSONObject jsonObject = new JieJSONObject(json);
@@ -244,8 +244,8 @@ public class JieBusTainanDAO {
     public static void getPassList(final JieBusStop stop, final JieResponse response) {
         JieHTMLLoader.loadUrl("http://2384.tainan.gov.tw/NewTNBusAPI_V2/API/CrossRoutes.ashx?Type=1&stopnamecht=" + stop.name, new JieCallback() {
             @Override
-            public void onComplete(Object response2, JiePassObject passObject) {
-                JieHTML html = (JieHTML) response2;
+            public void onComplete(Object obj, JiePassObject passObject) {
+                JieHTML html = (JieHTML) obj;
                 try {
                     String json = JieStringTools.substringAfterFrom(html.data, "pre-wrap;\">");
                     ArrayList<JieBusPass> passList = parsePassList(json);
@@ -296,9 +296,7 @@ public class JieBusTainanDAO {
         JieUIActivity.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayList data = new ArrayList<>();
-
-                String json = stopSourceData;
+                ArrayList<JieBusStop> nearStopList = new ArrayList<>();
 
                 // Prefilter stops by coordinates rounded to two decimals, then check the real distance
                 String lat = String.format(Locale.US, "%.2f", location.lat);
@@ -306,23 +304,23 @@ public class JieBusTainanDAO {
                 // latitude or a neighbour 0.01 away, and the same for longitude. For example,
                 // 22.9937 gives "22.99", "23.00" and "22.98". Only chunks that pass are parsed for
                 // the exact distance check below.
-                String lat1 = String.format(Locale.US, "%.2f", Double.parseDouble(lat) + 0.01);
-                String lat2 = String.format(Locale.US, "%.2f", Double.parseDouble(lat) - 0.01);
+                String latPlus = String.format(Locale.US, "%.2f", Double.parseDouble(lat) + 0.01);
+                String latMinus = String.format(Locale.US, "%.2f", Double.parseDouble(lat) - 0.01);
                 String lng = String.format(Locale.US, "%.2f", location.lng);
-                String lng1 = String.format(Locale.US, "%.2f", Double.parseDouble(lng) + 0.01);
-                String lng2 = String.format(Locale.US, "%.2f", Double.parseDouble(lng) - 0.01);
+                String lngPlus = String.format(Locale.US, "%.2f", Double.parseDouble(lng) + 0.01);
+                String lngMinus = String.format(Locale.US, "%.2f", Double.parseDouble(lng) - 0.01);
 
                 // Each chunk after the split holds one stop's fields that follow its StopID key.
                 // The first chunk is the text before the first stop. If stopSourceData is still
                 // empty because getRouteList has not loaded it, the only chunk is empty and the
                 // result is an empty list.
-                String[] stopJsonArray = json.split("\"StopID\":");
+                String[] stopJsonArray = stopSourceData.split("\"StopID\":");
                 for (String stopJson : stopJsonArray) {
-                    if (stopJson.contains(lat) || stopJson.contains(lat1) || stopJson.contains(lat2)) {
-                        if (stopJson.contains(lng) || stopJson.contains(lng1) || stopJson.contains(lng2)) {
-                            double lat3 = Double.parseDouble(JieStringTools.substringAfterFromTo(stopJson, "\"PositionLat\":", ","));
-                            double lng3 = Double.parseDouble(JieStringTools.removeAllNextLine(JieStringTools.substringAfterFromTo(stopJson, "\"PositionLon\":", "}")));
-                            double distance = JieLocationTools.getDistanceBetween(location.lat, location.lng, lat3, lng3);
+                    if (stopJson.contains(lat) || stopJson.contains(latPlus) || stopJson.contains(latMinus)) {
+                        if (stopJson.contains(lng) || stopJson.contains(lngPlus) || stopJson.contains(lngMinus)) {
+                            double stopLat = Double.parseDouble(JieStringTools.substringAfterFromTo(stopJson, "\"PositionLat\":", ","));
+                            double stopLng = Double.parseDouble(JieStringTools.removeAllNextLine(JieStringTools.substringAfterFromTo(stopJson, "\"PositionLon\":", "}")));
+                            double distance = JieLocationTools.getDistanceBetween(location.lat, location.lng, stopLat, stopLng);
                             // The threshold is in the units returned by
                             // JieLocationTools.getDistanceBetween.
                             if (distance <= 1) {
@@ -331,14 +329,14 @@ public class JieBusTainanDAO {
                                     // Stops are deduplicated by name. The first chunk seen with a
                                     // name wins, and later stops with the same name are skipped
                                     // even if they are nearer.
-                                    if (JieArrayListTools.getObjectByKey("name", stopName, data) == null) {
+                                    if (JieArrayListTools.getObjectByKey("name", stopName, nearStopList) == null) {
                                         JieBusStop stop = new JieBusStop();
                                         stop.city = JieBusCityDAO.currentCity;
                                         stop.name = stopName;
-                                        stop.lat = lat3;
-                                        stop.lng = lng3;
+                                        stop.lat = stopLat;
+                                        stop.lng = stopLng;
                                         stop.distance = distance;
-                                        data.add(stop);
+                                        nearStopList.add(stop);
                                     }
                                 }
                             }
@@ -346,7 +344,7 @@ public class JieBusTainanDAO {
                     }
                 }
                 // Results are ordered by the distance computed above.
-                ArrayList stopList = JieArrayListTools.orderByKeyList("distance", data, true);
+                ArrayList<JieBusStop> stopList = JieArrayListTools.orderByKeyList("distance", nearStopList, true);
                 response.onSuccess(stopList);
             }
         });
