@@ -52,13 +52,13 @@ public class JieBusTaipeiDAO {
 			} else {
 				// Seconds are rounded to whole minutes: 89 gives 1, shown as arriving, and 119
 				// gives 2.
-				int sec = (int) Math.round(eta / 60.0);
-				if (sec <= 1) {
+				int minutes = (int) Math.round(eta / 60.0);
+				if (minutes <= 1) {
 					status = "進站中";
-				} else if (sec <= 2) {
+				} else if (minutes <= 2) {
 					status = "將進站";
 				} else {
-					status = sec + "分";
+					status = minutes + "分";
 				}
 			}
 		} else {
@@ -210,21 +210,21 @@ public class JieBusTaipeiDAO {
 				// objArr" so the rest parses as one JSON object. If that layout changes, parsing
 				// throws and an empty table is returned.
 				String json = pure.substring(0, pure.length() - 2);
-				JieJSONObject json2 = new JieJSONObject(json);
+				JieJSONObject routeJSON = new JieJSONObject(json);
 
-				route.departureStopName = json2.getString("BeginStop");
-				route.destinationStopName = json2.getString("LastStop");
-				route.mapURL = json2.getString("RouteMapUrl");
+				route.departureStopName = routeJSON.getString("BeginStop");
+				route.destinationStopName = routeJSON.getString("LastStop");
+				route.mapURL = routeJSON.getString("RouteMapUrl");
 				route.mapURL = route.mapURL.replaceAll("../MapOverview", "https://ebus.gov.taipei/MapOverview");
 
 				table.route = route;
-				if (json2.contains("GoDirStops")) {
+				if (routeJSON.contains("GoDirStops")) {
 					// Direction 0 marks the outbound list and 1 the return list. These are the
 					// values later sent as RouteDirect for favorites.
-					table.goStopList = parseTableStopList(route, json2.getJSONArrayList("GoDirStops"), 0);
+					table.goStopList = parseTableStopList(route, routeJSON.getJSONArrayList("GoDirStops"), 0);
 				}
-				if (json2.contains("BackDirStops")) {
-					table.backStopList = parseTableStopList(route, json2.getJSONArrayList("BackDirStops"), 1);
+				if (routeJSON.contains("BackDirStops")) {
+					table.backStopList = parseTableStopList(route, routeJSON.getJSONArrayList("BackDirStops"), 1);
 				}
 			}
 		} catch (Exception e) {
@@ -238,7 +238,7 @@ public class JieBusTaipeiDAO {
 		ArrayList<JieJSONObject> list,
 		int direction
 	) {
-		ArrayList<JieBusStop> ary = new ArrayList<JieBusStop>();
+		ArrayList<JieBusStop> stopList = new ArrayList<JieBusStop>();
 		try {
 			for (JieJSONObject obj : list) {
 				JieBusStop stop = new JieBusStop();
@@ -251,13 +251,13 @@ public class JieBusTaipeiDAO {
 
 				stop.routeId = route.id;
 
-				ary.add(stop);
+				stopList.add(stop);
 			}
 		} catch (Exception e) {
 			JiePrint.print(e);
 		}
 
-		return ary;
+		return stopList;
 	}
 
 	private void getTableStatus(final JieBusTable table, final JieResponse response) {
@@ -426,14 +426,14 @@ public class JieBusTaipeiDAO {
 			public void onSuccess(Object result, JiePassObject passObject) {
 				try {
 					final ArrayList<JieBusPass> passList = parsePassList(result.toString());
-					final String _url = "https://ebus.gov.taipei/Stop/StopStatusOfStop?stopid=" + stop.id;
+					final String statusUrl = "https://ebus.gov.taipei/Stop/StopStatusOfStop?stopid=" + stop.id;
 
 					getToken(new JieResponse() {
 						public void onSuccess(Object result, JiePassObject passObject) {
 							HashMap<String, String> headers = new HashMap<String, String>();
 							headers.put("__RequestVerificationToken", token);
 							headers.put("X-Requested-With", "XMLHttpRequest");
-							JieHttpClient.post(_url, headers, new JieResponse() {
+							JieHttpClient.post(statusUrl, headers, new JieResponse() {
 								public void onSuccess(Object result, JiePassObject passObject) {
 									try {
 										String json = result.toString().replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]");
