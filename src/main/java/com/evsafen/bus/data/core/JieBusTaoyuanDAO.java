@@ -109,36 +109,34 @@ public class JieBusTaoyuanDAO {
                 @Override
                 public void onSuccess(Object obj, JiePassObject passObject) {
                     try {
-                        String response2 = obj.toString();
+                        JieJSONObject rootJson = new JieJSONObject(obj.toString());
+                        ArrayList<JieJSONObject> busJsonList = rootJson.getJSONArrayList();
 
-                        JieJSONObject RootJson = new JieJSONObject(response2);
-                        ArrayList<JieJSONObject> BusJsonList = RootJson.getJSONArrayList();
-
-                        for (int i = 0; i < BusJsonList.size(); i++) {
-                            JieJSONObject BusJson = BusJsonList.get(i);
+                        for (int i = 0; i < busJsonList.size(); i++) {
+                            JieJSONObject busJson = busJsonList.get(i);
 
                             // GoBack 1 updates the outbound list and 2 the return list; any other
                             // value is ignored.
-                            int GoBack = BusJson.getInt("GoBack");
+                            int goBack = busJson.getInt("GoBack");
 
                             // 去程
-                            if (GoBack == 1) {
-                                ArrayList<JieJSONObject> StopJsonList = BusJson.getJSONArrayList("Stop");
+                            if (goBack == 1) {
+                                ArrayList<JieJSONObject> stopJsonList = busJson.getJSONArrayList("Stop");
 
                                 // Stops are updated in place by position, so the list length and
                                 // order come from the timetable, not from the response.
                                 for (int j = 0; j < table.goStopList.size(); j++) {
                                     JieBusStop goStop = table.goStopList.get(j);
-                                    JieBusStop stop = updateTableStopStatus(goStop, StopJsonList);
+                                    JieBusStop stop = updateTableStopStatus(goStop, stopJsonList);
                                     table.goStopList.set(j, stop);
                                 }
                                 // 回程
-                            } else if (GoBack == 2) {
-                                ArrayList<JieJSONObject> StopJsonList = BusJson.getJSONArrayList("Stop");
+                            } else if (goBack == 2) {
+                                ArrayList<JieJSONObject> stopJsonList = busJson.getJSONArrayList("Stop");
 
                                 for (int j = 0; j < table.backStopList.size(); j++) {
                                     JieBusStop backStop = table.backStopList.get(j);
-                                    JieBusStop stop = updateTableStopStatus(backStop, StopJsonList);
+                                    JieBusStop stop = updateTableStopStatus(backStop, stopJsonList);
                                     table.backStopList.set(j, stop);
                                 }
                             }
@@ -189,11 +187,9 @@ public class JieBusTaoyuanDAO {
 
                 String time = stopJson.getString("Time");
 
-                boolean isNumeric = JieObjectTools.isNumeric(time);
-
                 // A numeric Time is minutes and goes through getStatus; any other text is shown as
                 // it arrives.
-                if (isNumeric) {
+                if (JieObjectTools.isNumeric(time)) {
                     stop.status = getStatus(Integer.parseInt(time));
                 } else {
                     stop.status = time;
@@ -221,31 +217,29 @@ public class JieBusTaoyuanDAO {
             // hands the whole list to PTX, once per failing request.
             for (final JieBusFavorite favorite : favoriteList) {
                 // 如果是去程
-                int GoBack = 2;
+                int goBack = 2;
                 // Direction 0 is queried as GoBack 1 (outbound); any other direction as 2.
                 if (favorite.stopDirection == 0) {
-                    GoBack = 1;
+                    goBack = 1;
                 }
 
-                String urlString = "http://ebus.tycg.gov.tw/Taoyuan/NewAPI/API/GetArrivaltime.ashx?pathid=" + favorite.routeId + "&stopid=" + favorite.stopId + "&goback=" + GoBack;
+                String urlString = "http://ebus.tycg.gov.tw/Taoyuan/NewAPI/API/GetArrivaltime.ashx?pathid=" + favorite.routeId + "&stopid=" + favorite.stopId + "&goback=" + goBack;
 
                 JieHttpClient.get(urlString, new JieResponse() {
                     @Override
                     public void onSuccess(Object obj, JiePassObject passObject) {
                         try {
-                            String response2 = obj.toString();
-
-                            JieJSONObject RootJson = new JieJSONObject(response2);
+                            JieJSONObject rootJson = new JieJSONObject(obj.toString());
 
                             for (int i = 0; i < favoriteList.size(); i++) {
-                                int GoBack = RootJson.getInt("GoBack");
+                                int goBack = rootJson.getInt("GoBack");
                                 int dir;
 
                                 // Maps the reply back to stopDirection: 2 gives 1, while 1 and any
                                 // unknown value give 0.
-                                if (GoBack == 1) {
+                                if (goBack == 1) {
                                     dir = 0;
-                                } else if (GoBack == 2) {
+                                } else if (goBack == 2) {
                                     dir = 1; // 回程為 1
                                 } else {
                                     dir = 0;
@@ -254,12 +248,10 @@ public class JieBusTaoyuanDAO {
                                 // The status is written only when both direction and StopId agree
                                 // with the favorite this request was sent for.
                                 if (dir == favorite.stopDirection) {
-                                    if (RootJson.getString("StopId").equals(favorite.stopId)) {
-                                        String time = RootJson.getString("Time");
+                                    if (rootJson.getString("StopId").equals(favorite.stopId)) {
+                                        String time = rootJson.getString("Time");
 
-                                        boolean isNumeric = JieObjectTools.isNumeric(time);
-
-                                        if (isNumeric) {
+                                        if (JieObjectTools.isNumeric(time)) {
                                             favorite.stopStatus = getStatus(Integer.parseInt(time));
                                         } else {
                                             favorite.stopStatus = time;
@@ -305,9 +297,7 @@ public class JieBusTaoyuanDAO {
                 @Override
                 public void onSuccess(Object obj, JiePassObject passObject) {
                     try {
-                        String response2 = obj.toString();
-
-                        ArrayList<JieBusPass> passList = parsePassList(response2);
+                        ArrayList<JieBusPass> passList = parsePassList(obj.toString());
 
                         response.onSuccess(passList);
                     } catch (Exception ex) {
@@ -359,9 +349,7 @@ public class JieBusTaoyuanDAO {
 
                 String time = passJson.getString("Time");
 
-                boolean isNumeric = JieObjectTools.isNumeric(time);
-
-                if (isNumeric) {
+                if (JieObjectTools.isNumeric(time)) {
                     pass.stopStatus = getStatus(Integer.parseInt(time));
                 } else {
                     pass.stopStatus = time;
