@@ -1,14 +1,11 @@
 package com.evsafen.bus.util;
 
 import com.evsafen.bus.data.JieBusPassDAO;
-import com.evsafen.bus.vo.JieBusPass;
 import com.evsafen.bus.vo.JieBusStop;
 import com.evsafen.ui.activity.JieUIActivity;
 import com.evsafen.ui.handler.JieResponse;
 import com.evsafen.ui.util.JiePassObject;
 import com.evsafen.ui.view.JieUIUpdateTimerStatusFooter;
-
-import java.util.ArrayList;
 
 /**
  * 公車路線通過站牌更新計時狀態底部版面配置(JieBusPassUpdateTimerStatusFooter)
@@ -44,16 +41,13 @@ public abstract class JieBusPassUpdateTimerStatusFooter extends JieUIUpdateTimer
         valueTextView.setText("正在更新動態中...");
         descTextView.setText("");
 
-        // The pass list is fetched again on every update and handed on through an unchecked cast,
-        // as the DAO returns it.
+        // The pass list is fetched again on every update and handed on as the DAO returns it.
         JieBusPassDAO.getPassList(stop, new JieResponse() {
-            @SuppressWarnings("unchecked")
             @Override
             public void onSuccess(Object obj, JiePassObject passObject) {
                 updateLastUpdateTime();
 
-                ArrayList<JieBusPass> passList = (ArrayList<JieBusPass>) obj;
-                response.onSuccess(passList);
+                response.onSuccess(obj);
             }
 
             @Override

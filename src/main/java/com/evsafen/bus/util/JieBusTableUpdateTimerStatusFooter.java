@@ -2,7 +2,6 @@ package com.evsafen.bus.util;
 
 import com.evsafen.bus.data.JieBusTableDAO;
 import com.evsafen.bus.vo.JieBusRoute;
-import com.evsafen.bus.vo.JieBusTable;
 import com.evsafen.ui.activity.JieUIActivity;
 import com.evsafen.ui.handler.JieResponse;
 import com.evsafen.ui.util.JiePassObject;
@@ -49,8 +48,7 @@ public abstract class JieBusTableUpdateTimerStatusFooter extends JieUIUpdateTime
             public void onSuccess(Object obj, JiePassObject passObject) {
                 updateLastUpdateTime();
 
-                JieBusTable table = (JieBusTable) obj;
-                response.onSuccess(table);
+                response.onSuccess(obj);
             }
 
             @Override
